@@ -38,8 +38,7 @@ class BatchConfig
 
 			is = ClassLoader.getSystemResourceAsStream(filename);
 
-			// A resource that is not on the class path raises no error here, and configProps is
-			// left null.
+			// A resource that is not on the class path is reported as error 41 below.
 			if (is != null)
 			{	
 				configProps = new Properties();
@@ -47,6 +46,8 @@ class BatchConfig
 				configProps.load(is);
 				is.close();
 			}
+			else
+				throw new FileNotFoundException("not found on the class path");
 		}
 		catch (FileNotFoundException ex)
 		{

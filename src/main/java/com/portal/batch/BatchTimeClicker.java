@@ -40,8 +40,8 @@ class BatchTimeClicker implements BatchTimerListenerInterface
 
 			Vector v=new Vector();
 
-			// Each alarm is "event|time" and must hold both tokens. Alarms must be sorted by time,
-			// since the loop stops at the first one later than now.
+			// Each alarm is "event|time" and must hold both tokens. Alarms are kept in the order
+			// they were added, so the loop passes over each one later than now.
 			for (int x=0; x<alarms.size(); x++)
 			{
 				String s=(String)alarms.elementAt(x);
@@ -59,7 +59,7 @@ class BatchTimeClicker implements BatchTimerListenerInterface
 				int secs=Integer.parseInt(time);
 
 				if (secs > curSecs)
-					break;
+					continue;
 
 				// The firing window is the last click interval up to now, clamped at midnight.
 				if (secs >= start && secs <= curSecs)

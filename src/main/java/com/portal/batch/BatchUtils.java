@@ -92,11 +92,11 @@ class BatchUtils {
     String target = new String(s);
     stime = s.trim();
 
-    // The string is padded with zeros on the left, so "0101" becomes "000101" and gives 61
+    // The string is padded with zeros on the right, so "0101" becomes "010100" and gives 3660
     // seconds. Only the first six characters are read.
     while( stime.length() < 6 )
     {
-      stime = "0" + stime;
+      stime = stime + "0";
     }
 
     byte[] buf = stime.getBytes();

@@ -1,0 +1,32 @@
+// Stand-in: part of a small working replacement of the object store's client library (see
+// README). Only the error number and the file that raised it are kept.
+package com.portal.pcm;
+
+public class EBufException extends Exception
+{
+	private final int	errno;
+	private final String	file;
+
+	public EBufException(int kind, int errno, int field, int element, int reason, int line,
+		String file)
+	{
+		super("error " + errno + " in " + file);
+		this.errno = errno;
+		this.file = file;
+	}
+
+	public int getError()
+	{
+		return errno;
+	}
+
+	public String getErrorString()
+	{
+		return getMessage();
+	}
+
+	public String toString()
+	{
+		return "EBufException: " + getMessage();
+	}
+}
