@@ -7,8 +7,7 @@ public class EBufException extends Exception
 	private final int	errno;
 	private final String	file;
 
-	public EBufException(int kind, int errno, int field, int element, int reason, int line,
-		String file)
+	public EBufException(int origin, int errno, int arg3, int arg4, int arg5, int arg6, String file)
 	{
 		super("error " + errno + " in " + file);
 		this.errno = errno;

@@ -68,10 +68,11 @@ public class FList
 			Object value = fields.get(f);
 			Object named = names.fields.get(f);
 
+			if (!fields.containsKey(f))
+				continue;
 			if (value instanceof FList)
 				value = named instanceof FList ? ((FList) value).pick((FList) named) : ((FList) value).copy();
-			if (fields.containsKey(f))
-				out.fields.put(f, value);
+			out.fields.put(f, value);
 		}
 		return out;
 	}

@@ -101,15 +101,17 @@ public class PortalContext
 				Vector<FList> found = search.run(store.values());
 				FList names = in.get(FldResults.getInst()).elements.get(0);
 
+				// Flag 16 asks for the count alone, given as the index of one element.
 				if ((flags & 16) != 0)
 					out.setElement(FldResults.getInst(), found.size(), null);
-				for (int i = 0; (flags & 16) == 0 && i < found.size(); i++)
-				{
-					FList result = names == null ? new FList() : found.get(i).pick(names);
+				else
+					for (int i = 0; i < found.size(); i++)
+					{
+						FList result = names == null ? new FList() : found.get(i).pick(names);
 
-					result.set(FldPoid.getInst(), found.get(i).get(FldPoid.getInst()));
-					out.setElement(FldResults.getInst(), i, result);
-				}
+						result.set(FldPoid.getInst(), found.get(i).get(FldPoid.getInst()));
+						out.setElement(FldResults.getInst(), i, result);
+					}
 			}
 			else
 				throw new EBufException(0, 4, 0, 0, 0, 0, "PortalContext.java");

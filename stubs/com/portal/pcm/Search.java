@@ -119,7 +119,7 @@ class Search
 		Object arg = element(v, 'V').fields.values().iterator().next();
 
 		if (equal && arg instanceof Poid && ((Poid) arg).id == -1)
-			return obj -> value(obj, f, arg) instanceof Poid && ((Poid) value(obj, f, arg)).type.equals(((Poid) arg).type);
+			return obj -> obj.getField(f) instanceof Poid && ((Poid) obj.getField(f)).type.equals(((Poid) arg).type);
 		if (equal)
 			return obj -> arg instanceof Poid ? arg.toString().equals(String.valueOf(value(obj, f, arg)))
 				: Objects.equals(arg, value(obj, f, arg));
