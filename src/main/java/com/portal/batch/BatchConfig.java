@@ -43,8 +43,14 @@ class BatchConfig
 			{	
 				configProps = new Properties();
 
-				configProps.load(is);
-				is.close();
+				try
+				{
+					configProps.load(is);
+				}
+				finally
+				{
+					is.close();
+				}
 			}
 			else
 				throw new FileNotFoundException("not found on the class path");

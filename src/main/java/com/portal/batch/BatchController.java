@@ -196,6 +196,11 @@ class BatchController {
                 (long) config.getIntValue("batch.handler.start.wait");
             waitForHandlerToFinish = 
                 (long) config.getLongValue("batch.handler.end.wait");
+            // An absent or malformed wait keeps its default.
+            if (waitForHandlerToStart == Integer.MIN_VALUE)
+                waitForHandlerToStart = HANDLER_START_WAIT_TIME;
+            if (waitForHandlerToFinish == Integer.MIN_VALUE)
+                waitForHandlerToFinish = HANDLER_FINISH_WAIT_TIME;
  
             renameExtension = 
                 config.getValue("batch.file.rename.extension", true);
@@ -386,7 +391,7 @@ class BatchController {
 
                     // Check if the event has ECE split file handler
                     if (!hasEcePreSplitHandler && fileType != null
-                              && HandlerFileType.valueOf(fileType.toUpperCase()) == HandlerFileType.ECE_PRE_SPLIT) {
+                              && HandlerFileType.ECE_PRE_SPLIT.name().equals(fileType.toUpperCase())) {
                           // Once set, timed events are no longer started from
                           // startWaitingHandlers, and processLoop stops calling
                           // cleanupDeadHandlers.
@@ -703,7 +708,7 @@ class BatchController {
              // run.
              synchronized (threadMap) {
                if (!threadMap.containsKey(methodName))
-                  threadMap.put(methodName, 0);
+                  threadMap.put(methodName, count = 0);
                   else {
                     count = threadMap.get(methodName).intValue();
                }  
@@ -757,14 +762,18 @@ class BatchController {
                   }
             }
 	        // A STANDARD file is moved into processDir and passed by bare name, with the entry's
-	        // poid for status tracking. An ECE_PRE_SPLIT file stays in staging and is passed with
-	        // its full path. It has no poid, so no status is written for it.
+	        // poid for status tracking; if the move fails, the entry waits for the next directory
+	        // scan and the file, left in staging, is queued again. An ECE_PRE_SPLIT file stays in staging and is
+	        // passed with its full path. It has no poid, so no status is written for it.
 	        if (eventType == HandlerFileType.STANDARD) {
 			  // First move the file to processDir dir
               DefaultLog.log(8,"Handler type is STANDARD");
 		 	  handlerFile = file;
 		 	  eventPoid = (Poid)handler.get(FldPoid.getInst());
-	 	 	  moveFileToProcessing(file,stagingDir,processDir);
+	 	 	  if (!moveFileToProcessing(file,stagingDir,processDir)) {
+	 	 	      remainingFileCount = 0;
+	 	 	      break;
+	 	 	  }
 	 		} else if (eventType == HandlerFileType.ECE_PRE_SPLIT){
 			   DefaultLog.log(8,"Handler type is ECE_PRE_SPLIT");
 			   handlerFile = stagingDir + "/" + file;
@@ -1036,7 +1045,7 @@ class BatchController {
                 }
              synchronized (threadMap) {
                if (!threadMap.containsKey(handlerName)) {
-                  threadMap.put(handlerName, 0);
+                  threadMap.put(handlerName, count = 0);
                   } else {
                   count = threadMap.get(handlerName).intValue();
                   }  
@@ -1120,7 +1129,7 @@ class BatchController {
 		  File dir = new File(source);
 		  File[] fileArray = dir.listFiles(new BatchFilenameFilter(renameExtIndex));
 	 
-		  if (fileArray.length != 0) { 
+		  if (fileArray != null && fileArray.length != 0) { 
 		       // sort the list in the ascending order so that the files are loaded
 		      // as per the arrival time
 	  		  Arrays.sort(fileArray, new sortOnAscendingDate());
@@ -1130,7 +1139,7 @@ class BatchController {
  			      fileList.addElement(fileArray[i].getName()); 
  			   }
  			  // The sorted list replaces any earlier queue for this handler. With no matching
- 			  // files, the map is left as it was and false is returned.
+ 			  // files, or no readable directory, the map is left as it was and false is returned.
  			  fileHandlerMap.put(methodName, fileList);
 			    return true;
 			}
@@ -1152,17 +1161,19 @@ class BatchController {
 		FileInputStream fileInputStream = new FileInputStream(src);
 		inFileChannel = fileInputStream.getChannel();
 
-		// FileOutputStream truncates an existing target, so a file of the same name already in
-		// processDir is overwritten.
-		FileOutputStream fileOutputStream = new FileOutputStream(target);
-		outFileChannel = fileOutputStream.getChannel();
-		if (outFileChannel != null && inFileChannel != null)
-			outFileChannel.transferFrom(inFileChannel, 0, inFileChannel.size());
-
-		if (inFileChannel != null)
-			inFileChannel.close();
-		if (outFileChannel != null)
-			outFileChannel.close();
+		try {
+			// FileOutputStream truncates an existing target, so a file of the same name already in
+			// processDir is overwritten.
+			FileOutputStream fileOutputStream = new FileOutputStream(target);
+			outFileChannel = fileOutputStream.getChannel();
+			if (outFileChannel != null && inFileChannel != null)
+				outFileChannel.transferFrom(inFileChannel, 0, inFileChannel.size());
+		} finally {
+			if (inFileChannel != null)
+				inFileChannel.close();
+			if (outFileChannel != null)
+				outFileChannel.close();
+		}
 
 		return true;
 

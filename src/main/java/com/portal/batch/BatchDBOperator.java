@@ -679,6 +679,11 @@ class BatchDBOperator {
             Vector eventHandlers = null;             // Holds the handler names from the configuration
             eventHandlers = config.getHandlersForEvent(eventType);
 
+            // With no handlers configured there is nothing to search for.
+            if (eventHandlers.size() == 0) {
+                return new FList[0];
+            }
+
             // Extract all handler names into a quoted, comma separated list
             StringBuffer eventHandlerNames = new StringBuffer();
             // Builds the names for the IN clause; for handlers A and B the result is 'A', 'B'.

@@ -103,7 +103,8 @@ class BatchHandlerHandler
 
 			// Only the first space splits the program from its arguments. The rest stay one array
 			// element, so "run.sh -a -b" passes "-a -b" as a single argument.
-			int loc = cmdline.trim().indexOf(' ');
+			cmdline = cmdline.trim();
+			int loc = cmdline.indexOf(' ');
 			String cmd1=cmdline;
 			this.relClass=false;
 				

@@ -18,8 +18,10 @@ class BatchControllerTest
 	{
 		// The test configuration lists no events, so the controller reads it and returns.
 		new BatchController("BATCH");
-		BatchController.getConfig().setKeyValue("rel.file.location", dir.toString());
+		BatchController.getConfig().setKeyValue("rel.file.location", dir + "/missing");
 		BatchController.getConfig().setKeyValue("rel.file.pattern", "*.cdr");
+		assertFalse(BatchController.loadFilesMap("rel"));
+		BatchController.getConfig().setKeyValue("rel.file.location", dir.toString());
 		assertFalse(BatchController.loadFilesMap("rel"));
 
 		for (String name : new String[] {"new.cdr.done", "old.cdr.done", "raw.cdr", "other.txt.done"})

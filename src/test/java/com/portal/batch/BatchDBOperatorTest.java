@@ -74,6 +74,7 @@ class BatchDBOperatorTest
 		assertEquals(2, runnable.length);
 		assertEquals(unstarted.toString(), runnable[0].get(FldPoid.getInst()).toString());
 		assertEquals(failed.toString(), runnable[1].get(FldPoid.getInst()).toString());
+		assertEquals(0, BatchDBOperator.getRunnableHandlerObjects("empty").length);
 	}
 
 	@Test

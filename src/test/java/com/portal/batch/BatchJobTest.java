@@ -33,7 +33,10 @@ class BatchJobTest
 			controller.destroyForcibly();
 	}
 
-	/** Writes Infranet.properties with a free lock port, the common keys and the job's keys. */
+	/**
+	 * Writes Infranet.properties with a free lock port, the common keys and the job's keys. The
+	 * handler waits are left to their defaults.
+	 */
 	private void configure(String keys) throws Exception
 	{
 		int port;
@@ -43,8 +46,7 @@ class BatchJobTest
 			port = s.getLocalPort();
 		}
 		Files.writeString(dir.resolve("Infranet.properties"), "batch.lock.socket.addr=" + port
-			+ "\ninfranet.log.level=1\nbatch.check.interval=1\nbatch.handler.start.wait=60\n"
-			+ "batch.handler.end.wait=60\nbatch.file.rename.extension=.done\n"
+			+ "\ninfranet.log.level=1\nbatch.check.interval=1\nbatch.file.rename.extension=.done\n"
 			+ "batch.start.highload.time=08\nbatch.end.highload.time=18\n" + keys);
 	}
 
@@ -102,6 +104,8 @@ class BatchJobTest
 		assertTrue(second.waitFor(30, TimeUnit.SECONDS));
 		assertEquals(1, second.exitValue());
 		assertTrue(log("log2").contains("Unable to bind"));
+		Thread.sleep(3000);
+		assertFalse(log("log").contains(" -d "), "a handler starting within the default wait is replaced");
 	}
 
 	@Test
@@ -109,12 +113,17 @@ class BatchJobTest
 	{
 		for (String d : new String[] {"drop", "archive", "reject"})
 			Files.createDirectory(dir.resolve(d));
-		configure("batch.random.events=evt\nevt.file.location=drop\nevt.file.pattern=*.cdr\n"
+		// A directory of the same name in the working directory stops c's move there, for now.
+		Files.createDirectory(dir.resolve("c.cdr.done"));
+		configure("batch.random.events=evt\nevt.file.location=drop\nevt.file.pattern=*.cdr\nevt.file.type=plain\n"
 			+ "batch.rel.archiveDir=archive\nbatch.rel.rejectDir=reject\n");
 		controller = launch("log", "REL");
 		await(() -> log("log").contains("Controller object"));
-		drop("drop/a.cdr", "drop/b.cdr");
-		await(() -> Files.exists(dir.resolve("archive/a.cdr.done")) && Files.exists(dir.resolve("archive/b.cdr.done")));
+		drop("drop/a.cdr", "drop/b.cdr", "drop/c.cdr");
+		await(() -> Files.exists(dir.resolve("archive/a.cdr.done")) && Files.exists(dir.resolve("archive/b.cdr.done"))
+			&& log("log").contains("FileNotFoundException"));
+		Files.delete(dir.resolve("c.cdr.done"));
+		await(() -> Files.exists(dir.resolve("archive/c.cdr.done")));
 	}
 
 	@Test
