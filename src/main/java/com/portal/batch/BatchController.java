@@ -763,8 +763,9 @@ class BatchController {
             }
 	        // A STANDARD file is moved into processDir and passed by bare name, with the entry's
 	        // poid for status tracking; if the move fails, the entry waits for the next directory
-	        // scan and the file, left in staging, is queued again. An ECE_PRE_SPLIT file stays in staging and is
-	        // passed with its full path. It has no poid, so no status is written for it.
+	        // scan and the file, left in staging, is queued again. An ECE_PRE_SPLIT file stays in
+	        // staging and is passed with its full path. It has no poid, so no status is written for
+	        // it.
 	        if (eventType == HandlerFileType.STANDARD) {
 			  // First move the file to processDir dir
               DefaultLog.log(8,"Handler type is STANDARD");
