@@ -297,8 +297,8 @@ class BatchConfig
 	/**
 	 * Changes the in-memory value only. The file is not rewritten.
 	 */
-	void setKeyValue(String a, String b)
+	void setKeyValue(String key, String value)
 	{
-		configProps.setProperty(a,b);
+		configProps.setProperty(key,value);
 	}
 }

@@ -682,13 +682,13 @@ class BatchController {
         int level = 1;
         try{
 
-        Enumeration eve = null;
-        eve = BatchDBOperator.HandlerHash.keys();
-        while (eve.hasMoreElements()) {
-          methodName= (String)eve.nextElement();
-          Vector fileCount = (Vector)BatchDBOperator.HandlerHash.get(methodName);
+        Enumeration handlerNames = null;
+        handlerNames = BatchDBOperator.HandlerHash.keys();
+        while (handlerNames.hasMoreElements()) {
+          methodName= (String)handlerNames.nextElement();
+          Vector handlerObjects = (Vector)BatchDBOperator.HandlerHash.get(methodName);
           DefaultLog.log(8," Handler " + methodName + " currently has " +
-                                fileCount.size() + "unprocessed files");
+                                handlerObjects.size() + "unprocessed files");
 
 
           // The limit comes from this handler's .max.at.highload.time or .max.at.lowload.time key;
@@ -719,10 +719,10 @@ class BatchController {
 
           DefaultLog.log(8, "Handler" + methodName + " currently has " +
                                 count + " running  processes ");
-          for (Enumeration eve1 = fileCount.elements(); eve1.hasMoreElements();) {
+          for (Enumeration objects = handlerObjects.elements(); objects.hasMoreElements();) {
           
 	  DefaultLog.log(8, " Running :: limit " + count + max);
-	  remainingFileCount = fileCount.size() - 1;
+	  remainingFileCount = handlerObjects.size() - 1;
           // count is a local tally bumped for each start, so the limit also holds for starts made
           // earlier in this same pass.
           if (count >= max) {
@@ -732,7 +732,7 @@ class BatchController {
           } else {
           // The head of the queue is always taken and removed at the end of the iteration, so
           // entries are served in order.
-          handler = (FList)fileCount.firstElement();
+          handler = (FList)handlerObjects.firstElement();
 
          //proceeds to start the handler
 	  if (loadClass == REL_CLASS ) {
@@ -825,7 +825,7 @@ class BatchController {
             count = count + 1;
 		}
           started = true; 
-	      fileCount.removeElement(handler);
+	      handlerObjects.removeElement(handler);
    }
    }
      DefaultLog.log(8," the outer element in the HashTable is  " + level );
@@ -956,8 +956,8 @@ class BatchController {
 			if (!status) {
 				System.err.println("error in moving file to processingDir!!!");
 			} else {
-				boolean filedDeleted = sourceFile.delete();
-				if (!filedDeleted)
+				boolean fileDeleted = sourceFile.delete();
+				if (!fileDeleted)
 					throw new Exception(
 							"Error deleting files in staging dir");
 			}
@@ -1072,11 +1072,11 @@ class BatchController {
                   String file = null;
                   handler.toString();
                   Vector fList = (Vector) fileHandlerMap.get(handlerName);
-                  boolean status1 = true;
+                  boolean fileStatus = true;
                    if((fList == null) || (fList.size() == 0)) {
-                      status1 = loadFilesMap(handlerName);
+                      fileStatus = loadFilesMap(handlerName);
                    }
-                  if(status1 == true){
+                  if(fileStatus == true){
                       Vector fileHandlerVec = (Vector) fileHandlerMap.get(handlerName);
                       file = fileHandlerVec.firstElement().toString();
                       remainingFileCount = fileHandlerVec.size() - 1;
@@ -1121,14 +1121,14 @@ class BatchController {
     return started;
     }
 
-	    public static boolean loadFilesMap(String methodName) {
-		  String source = config.getValue(methodName + ".file.location");
-		  String fileIdentifier = config.getValue(methodName + ".file.pattern");
+	    public static boolean loadFilesMap(String handlerName) {
+		  String source = config.getValue(handlerName + ".file.location");
+		  String pattern = config.getValue(handlerName + ".file.pattern");
 		  // Only files named with the pattern followed by the rename extension are queued; with
 		  // pattern "cdr" and extension ".bc" the filter gets "cdr.bc".
-		  String renameExtIndex = fileIdentifier + renameExtension;
+		  String renamedFilePattern = pattern + renameExtension;
 		  File dir = new File(source);
-		  File[] fileArray = dir.listFiles(new BatchFilenameFilter(renameExtIndex));
+		  File[] fileArray = dir.listFiles(new BatchFilenameFilter(renamedFilePattern));
 	 
 		  if (fileArray != null && fileArray.length != 0) { 
 		       // sort the list in the ascending order so that the files are loaded
@@ -1141,7 +1141,7 @@ class BatchController {
  			   }
  			  // The sorted list replaces any earlier queue for this handler. With no matching
  			  // files, or no readable directory, the map is left as it was and false is returned.
- 			  fileHandlerMap.put(methodName, fileList);
+ 			  fileHandlerMap.put(handlerName, fileList);
 			    return true;
 			}
 			return false;

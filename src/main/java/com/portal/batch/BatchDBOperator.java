@@ -362,7 +362,7 @@ class BatchDBOperator {
      * earlier ended controllers that were not updated properly.
      */
     static boolean endEarlierSessions() {
-        SparseArray allResults1 = null;
+        SparseArray allResults = null;
         FList controllerFList = null;
         FList fldsToWrite = null;
         FList setValues = null;
@@ -418,9 +418,9 @@ class BatchDBOperator {
 
             // Make sure there are earlier sessions to iterate through
             if (outFList.hasField(FldResults.getInst())) {
-                allResults1 = (SparseArray) outFList.get(FldResults.getInst());
-                FList[] currOutFLists = new FList[allResults1.size()];
-                Enumeration allResultsElements = allResults1.getValueEnumerator();
+                allResults = (SparseArray) outFList.get(FldResults.getInst());
+                FList[] currOutFLists = new FList[allResults.size()];
+                Enumeration allResultsElements = allResults.getValueEnumerator();
                 // One timestamp is taken before the loop, so every controller closed in this pass
                 // gets the same END_T.
                 endTAsDateObject = new Date();
@@ -1066,9 +1066,9 @@ class BatchDBOperator {
                 loginInfo.setField(FldAccountObj.getInst(), null);
                 searchInfo = pCtx.opcode(4, 0, loginInfo);
                 loginPoid = (Poid)searchInfo.getField(FldAccountObj.getInst());
-            } catch (EBufException pine) {
+            } catch (EBufException ebe) {
                 DefaultLog.log(2, "Error getting account poid.");
-                throw pine;
+                throw ebe;
             }
         }
         return loginPoid;

@@ -79,9 +79,9 @@ class BatchHandlerHandler
 		Runner(String[] cmds, Poid hp, String name) 
 		{
 			// The array is copied, so the caller may change its own array after the thread starts.
-			int ll = cmds.length;
-			this.cmds=new String[ll];
-			for(int i=0;i<ll;i++)
+			int length = cmds.length;
+			this.cmds=new String[length];
+			for(int i=0;i<length;i++)
 			{
 				this.cmds[i] = cmds[i];	
 			}
@@ -153,7 +153,7 @@ class BatchHandlerHandler
 			int handlerStatus=-1;
 			int retVal=-1;
 			
-			long t=Thread.currentThread().getId();
+			long threadId=Thread.currentThread().getId();
 			
 			if(this.relClass == true)
 			{
@@ -170,20 +170,20 @@ class BatchHandlerHandler
 						BatchDBOperator.setHandlerStatus(this.handlerPoid, 1);
 
 					Class relClazz=null;
-					Object relCls=null;
+					Object relObject=null;
 					
 					// Rel is loaded by name, so it only has to be present at run time.
 					relClazz = Class.forName(REL_CLASS_NAME);
-					relCls=relClazz.newInstance();
-					Object rObj[] = new Object[1];
-					Class pType[] = new Class[1];
+					relObject=relClazz.newInstance();
+					Object args[] = new Object[1];
+					Class paramTypes[] = new Class[1];
    					// The parameter type is String[], matching relInit(String[]).
-   					pType[0] = Class.forName("[Ljava.lang.String;");
-   					Method init=relClazz.getMethod("relInit",pType);
+   					paramTypes[0] = Class.forName("[Ljava.lang.String;");
+   					Method init=relClazz.getMethod("relInit",paramTypes);
 					// The array is wrapped as the single element of the argument array, so invoke
 					// does not spread it into separate arguments.
-					rObj[0] = this.cmds;
-					int ret=((Integer)(init.invoke(relCls,rObj))).intValue();
+					args[0] = this.cmds;
+					int ret=((Integer)(init.invoke(relObject,args))).intValue();
 					if(ret==0)
 					{
 						handlerStatus = 19;
@@ -202,7 +202,7 @@ class BatchHandlerHandler
 					else
 					{
 						handlerStatus = 51;
-						System.out.println("Relinit failed, ThreadId ="+t);
+						System.out.println("Relinit failed, ThreadId ="+threadId);
 					}
 				}
 				catch (Exception ex)

@@ -42,9 +42,9 @@ class BatchTimer extends Component implements Runnable
 		enableEvents(0);
 	}
 	 
-	void setTimeInterval(int a)
+	void setTimeInterval(int interval)
 	{
-		interval = a;
+		this.interval = interval;
 	}
 
 	void addTimerListener(BatchTimerListenerInterface btli)

@@ -18,7 +18,7 @@ import java.util.Vector;
 
 /**
 *
-* This is a collection of useful utility methods.  They are not loginfully
+* This is a collection of useful utility methods.  They are not logically
 * delimited (or named).  Do not construct an object of this type.
 *
 */
@@ -176,16 +176,16 @@ class BatchUtils {
   * Retrieve the Portal POID object from an opcode's return flist.
   * Returns null if any problems are encountered.
   */
-  static Poid getPoidFromResultFlist(FList inn) {
+  static Poid getPoidFromResultFlist(FList resultFlist) {
     FList flLevel;
     Poid poid = null;
 
     try {
-      if (!inn.hasField(FldResults.getInst())) {
-        DefaultLog.log(8, "getPoidFromResultFlist: Invalid parameter\n" + inn.toString());
+      if (!resultFlist.hasField(FldResults.getInst())) {
+        DefaultLog.log(8, "getPoidFromResultFlist: Invalid parameter\n" + resultFlist.toString());
       } else {
         // Only the first results element is used.
-        Enumeration riter = inn.get(FldResults.getInst()).getValueEnumerator();
+        Enumeration riter = resultFlist.get(FldResults.getInst()).getValueEnumerator();
 
         if (riter.hasMoreElements())
           flLevel =  (FList)riter.nextElement();
