@@ -176,10 +176,9 @@ class BatchController {
 
         allHandlers = new Vector();
         dirMonitors = new Vector();
-        HashMap openMap = new HashMap();
         threadMap = new HashMap();
         threadMap.put("DummyHandler", 0);
-        fileHandlerMap = openMap;
+        fileHandlerMap = new HashMap();
 
         processDir  = System.getProperty("user.dir");
 
@@ -193,9 +192,9 @@ class BatchController {
             timeClickInterval   = config.getIntValue("batch.check.interval", true);
             
             waitForHandlerToStart  = 
-                (long) config.getIntValue("batch.handler.start.wait");
+                config.getIntValue("batch.handler.start.wait");
             waitForHandlerToFinish = 
-                (long) config.getLongValue("batch.handler.end.wait");
+                config.getLongValue("batch.handler.end.wait");
             // An absent or malformed wait keeps its default.
             if (waitForHandlerToStart == Integer.MIN_VALUE)
                 waitForHandlerToStart = HANDLER_START_WAIT_TIME;
@@ -668,7 +667,6 @@ class BatchController {
     // keeping each handler within its configured maximum of running processes.
     
     public static boolean startHandlers(){
-        int runningHandlerCount = 0;
         Poid eventPoid = null;
         String methodName= null;
         String handlerName = "";
@@ -682,8 +680,7 @@ class BatchController {
         int level = 1;
         try{
 
-        Enumeration handlerNames = null;
-        handlerNames = BatchDBOperator.HandlerHash.keys();
+        Enumeration handlerNames = BatchDBOperator.HandlerHash.keys();
         while (handlerNames.hasMoreElements()) {
           methodName= (String)handlerNames.nextElement();
           Vector handlerObjects = (Vector)BatchDBOperator.HandlerHash.get(methodName);
@@ -736,8 +733,7 @@ class BatchController {
 
          //proceeds to start the handler
 	  if (loadClass == REL_CLASS ) {
-          String ttNode,archiveDir,rejectDir,ttNodeOption;
-          ttNodeOption = " ";
+          String ttNode,archiveDir,rejectDir;
           boolean fileStatus = true;
           ttNode = config.getValue(methodName + ".tt_node");
           Vector fList = (Vector) fileHandlerMap.get(methodName);
@@ -864,7 +860,7 @@ class BatchController {
 
                   handlerPoid = null;
 
-                  FList handler = (FList)handlers[i];
+                  FList handler = handlers[i];
                   eventPoid = (Poid)handler.get(FldPoid.getInst());
                   if(handler.hasField(FldParent.getInst())) {
                     handlerPoid = (Poid)handler.get(FldParent.getInst());
@@ -1021,7 +1017,6 @@ class BatchController {
      * for processLoop.
      */
     public static boolean startFailedHandlers(FList[] handlers){
-        int runningHandlerCount = 0;
         Poid eventPoid = null;
         String handlerName = "";
         int remainingFileCount = 0;
@@ -1032,7 +1027,7 @@ class BatchController {
 
         try {
               for (int i = 0; i < handlers.length; i++) {
-                   FList handler = (FList)handlers[i];
+                   FList handler = handlers[i];
                    eventPoid = (Poid)handler.get(FldPoid.getInst());
                    handlerName = (String)handler.get(FldDescr.getInst()).trim();
     
@@ -1065,12 +1060,10 @@ class BatchController {
 
                   BatchDBOperator.setHandlerStatus(eventPoid, HANDLER_RUN_NO);
                   String[] argv = null;
-                  String Node,archiveDir,rejectDir;
+                  String archiveDir,rejectDir;
 
-                  Node = "";
                   String ttNode = config.getValue(handlerName + ".tt_node");
                   String file = null;
-                  handler.toString();
                   Vector fList = (Vector) fileHandlerMap.get(handlerName);
                   boolean fileStatus = true;
                    if((fList == null) || (fList.size() == 0)) {

@@ -88,14 +88,12 @@ class BatchDBOperator {
      */
     static Poid createControllerObject() {
         Poid controllerPoid = null;
-        FList controllerInfo = null;
         Date startTAsDateObject = null;
         try {
             DefaultLog.log(8, "Creating controller object...");
 
             // Prepare inFList from components
             FList inFList = new FList();
-            FList setValues = new FList();
 
             // Get the current date
             startTAsDateObject = new Date();
@@ -173,7 +171,6 @@ class BatchDBOperator {
 
             // Prepare inFList from components
             FList inFList = new FList();
-            FList setValues = new FList();
             occurrenceInfo = new FList();
 
             // Get the current date
@@ -262,8 +259,6 @@ class BatchDBOperator {
             // Prepare inFList from components
             FList inFList = new FList();
             handlerInfo = new FList();
-            FList setValues = new FList();
-            FList setHandlers = new FList();
 
             // Get the current date
             startTAsDateObject = new Date();
@@ -365,11 +360,8 @@ class BatchDBOperator {
         SparseArray allResults = null;
         FList controllerFList = null;
         FList fldsToWrite = null;
-        FList setValues = null;
-        FList tmpFlist = null;
         Poid controllerPoid = null;
 
-        String controllerDescr = "";
         Date endTAsDateObject = null;
         String queryTemplate = null;
         Poid searchPoid = null;
@@ -379,7 +371,7 @@ class BatchDBOperator {
         try {
 
             // Find all BatchControllers with their end_t not set
-            searchPoid = (Poid) new Poid(pCtx.getCurrentDB(), -1L, "/search");
+            searchPoid = new Poid(pCtx.getCurrentDB(), -1L, "/search");
             controllerFList = new FList();
             controllerFList.set(FldPoid.getInst(), searchPoid);
             FList resultsElement = new FList();
@@ -419,15 +411,12 @@ class BatchDBOperator {
             // Make sure there are earlier sessions to iterate through
             if (outFList.hasField(FldResults.getInst())) {
                 allResults = (SparseArray) outFList.get(FldResults.getInst());
-                FList[] currOutFLists = new FList[allResults.size()];
                 Enumeration allResultsElements = allResults.getValueEnumerator();
                 // One timestamp is taken before the loop, so every controller closed in this pass
                 // gets the same END_T.
                 endTAsDateObject = new Date();
                 while (allResultsElements.hasMoreElements()) {
 
-                    tmpFlist = new FList();
-                    setValues = new FList();
                     fldsToWrite = new FList();
 
                     controllerFList = (FList) allResultsElements.nextElement();
@@ -479,7 +468,6 @@ class BatchDBOperator {
         FList workingFlist = null;
         Enumeration resultsElements = null;
         String descr = "";
-        Date endTAsDateObject = null;
         Poid handlerPoid = null;
         Poid handlerToReplace = null;
         FList[] newHandlers = null;
@@ -596,7 +584,6 @@ class BatchDBOperator {
         SparseArray results = null;
         FList inFlist = null;
         FList outFlist = null;
-        FList workingFlist = null;
         Enumeration resultsElements = null;
 
         DefaultLog.log(8, "Searching overdue handlers with status of STARTED...");
@@ -622,7 +609,6 @@ class BatchDBOperator {
                     // Prepare inFlist for write_flds call
                     inFlist = new FList();
                     outFlist = new FList();
-                    workingFlist = new FList();
 
                     // Get handlerPoid of next failed handler
                     outFlist = (FList) resultsElements.nextElement();
@@ -665,8 +651,6 @@ class BatchDBOperator {
     static FList[] getRunnableHandlerObjects(String eventType) throws EBufException {
         FList inFlist = null;
         FList workingFlist = null;
-        FList outFlist = null;
-        String descr = "";
         Poid searchPoid = null;
 
         DefaultLog.log(8, "Getting runnable handlers...");
@@ -696,7 +680,7 @@ class BatchDBOperator {
             String strEventHandlerNames = eventHandlerNames.toString();
 
             // Get search objects
-            searchPoid = (Poid) new Poid(pCtx.getCurrentDB(), -1L, "/search");
+            searchPoid = new Poid(pCtx.getCurrentDB(), -1L, "/search");
             inFlist = new FList();
             inFlist.set(FldPoid.getInst(), searchPoid);
             FList resultsElement = new FList();
@@ -752,7 +736,7 @@ class BatchDBOperator {
 
                 while(outFListElements.hasMoreElements()) {
 
-                    searchResults.addElement((FList)outFListElements.nextElement());
+                    searchResults.addElement(outFListElements.nextElement());
                 }
             }
 
@@ -789,7 +773,6 @@ class BatchDBOperator {
         Poid searchPoid = null;
         FList output = null;
         FList input = null;
-        String descr = "";
         Date d = null;
         String handlerList[] = null;
 
@@ -828,7 +811,7 @@ class BatchDBOperator {
             String strEventHandlerNames = eventHandlerNames.toString();
 
             // Get result array Flist
-            searchPoid = (Poid) new Poid(pCtx.getCurrentDB(), -1L, "/search");
+            searchPoid = new Poid(pCtx.getCurrentDB(), -1L, "/search");
             input = new FList();
             input.set(FldPoid.getInst(), searchPoid);
             FList resultsElement = new FList();
@@ -846,7 +829,6 @@ class BatchDBOperator {
             FList args2Element = new FList();
             FList args3Element = new FList();
             FList args4Element = new FList();
-            FList args5Element = new FList();
             d = new Date();
 
             // Specify search args
@@ -893,15 +875,12 @@ class BatchDBOperator {
     static void setHandlerStatus(Poid handlerPoid, int status) throws EBufException {
         FList inFlist = null;
         FList outFlist = null;
-        FList workingFlist = null;
-        Enumeration resultsElements = null;
 
         try {
 
             // Prepare inFlist for write_flds call
             inFlist = new FList();
             outFlist = new FList();
-            workingFlist = new FList();
 
             inFlist.set(FldPoid.getInst(), handlerPoid);
             // END_T is always set to now along with the status, whatever status is passed.
@@ -929,16 +908,13 @@ class BatchDBOperator {
     static int countRunningHandlers(String eventType) throws EBufException {
         Poid searchPoid = null;
         FList inFlist = null;
-        FList workingFlist = null;
         FList outFlist = null;
-        String descr = "";
-        Date d = null;
         int count = 0;
 
         try {
 
             // Get result array Flist
-            searchPoid = (Poid) new Poid(pCtx.getCurrentDB(), -1L, "/search");
+            searchPoid = new Poid(pCtx.getCurrentDB(), -1L, "/search");
             inFlist = new FList();
             inFlist.set(FldPoid.getInst(), searchPoid);
             // Matches one description and either STARTING (0) or STARTED (1). A handler's DESCR
@@ -950,7 +926,6 @@ class BatchDBOperator {
             // No per-result fields are requested; only the key of the results element is used
             // below.
             inFlist.setElement(FldResults.getInst(), 0, null);
-            workingFlist = new FList();
             outFlist = new FList();
             FList args1Element = new FList();
             FList args2Element = new FList();

@@ -105,7 +105,6 @@ class BatchHandlerHandler
 			// element, so "run.sh -a -b" passes "-a -b" as a single argument.
 			cmdline = cmdline.trim();
 			int loc = cmdline.indexOf(' ');
-			String cmd1=cmdline;
 			this.relClass=false;
 				
 			if(loc != -1)
@@ -134,13 +133,13 @@ class BatchHandlerHandler
 				if(dataPoid == null)
 				{
 					cmds=new String[2];
-					cmds[0]=cmd1;
+					cmds[0]=cmdline;
 					cmds[1]="-p "+this.handlerPoid.toString()+" ";
 				}
 				else
 				{
 					cmds=new String[3];
-					cmds[0]=cmd1;
+					cmds[0]=cmdline;
 					cmds[1]="-p "+this.handlerPoid.toString()+" ";
 					cmds[2]="-d "+dataPoid.toString()+" ";
 				}
@@ -163,7 +162,7 @@ class BatchHandlerHandler
 					// already exist, or the unboxing fails.
 					synchronized(BatchController.threadMap)
 					{
-						int val = ((Integer)(BatchController.threadMap.get(this.name))).intValue();
+						int val = BatchController.threadMap.get(this.name).intValue();
 						BatchController.threadMap.put(this.name, val+1);
 					}
 					if (this.handlerPoid != null)
@@ -178,7 +177,7 @@ class BatchHandlerHandler
 					Object args[] = new Object[1];
 					Class paramTypes[] = new Class[1];
    					// The parameter type is String[], matching relInit(String[]).
-   					paramTypes[0] = Class.forName("[Ljava.lang.String;");
+   					paramTypes[0] = String[].class;
    					Method init=relClazz.getMethod("relInit",paramTypes);
 					// The array is wrapped as the single element of the argument array, so invoke
 					// does not spread it into separate arguments.
@@ -217,7 +216,7 @@ class BatchHandlerHandler
 					// failed or threw.
 					synchronized(BatchController.threadMap)
 					{
-						int val = ((Integer)(BatchController.threadMap.get(this.name))).intValue();
+						int val = BatchController.threadMap.get(this.name).intValue();
 						BatchController.threadMap.put(this.name, val-1);
 					}
 				}
@@ -261,7 +260,7 @@ class BatchHandlerHandler
 					if (retVal != 0)
 					{
 						String msg="Executed process returned with non-zero value: "+retVal; 
-						DefaultLog.log(8, new StringBuffer(msg).toString());
+						DefaultLog.log(8, msg);
 						handlerStatus=50;
 					}
 					else

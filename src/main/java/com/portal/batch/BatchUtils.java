@@ -69,8 +69,7 @@ class BatchUtils {
   static String getHostname() {
     try {
       InetAddress addr = InetAddress.getLocalHost();
-      String hostname = addr.getHostName();
-      return hostname;
+      return addr.getHostName();
     } catch (Exception e) {
       DefaultLog.log(8, "Could not get the hostname.");
       return null;
