@@ -196,9 +196,9 @@ class BatchController {
             waitForHandlerToFinish = 
                 config.getLongValue("batch.handler.end.wait");
             // An absent or malformed wait keeps its default.
-            if (waitForHandlerToStart == Integer.MIN_VALUE)
+            if (waitForHandlerToStart == BatchConfig.UNDEFINED)
                 waitForHandlerToStart = HANDLER_START_WAIT_TIME;
-            if (waitForHandlerToFinish == Integer.MIN_VALUE)
+            if (waitForHandlerToFinish == BatchConfig.UNDEFINED)
                 waitForHandlerToFinish = HANDLER_FINISH_WAIT_TIME;
  
             renameExtension = 
@@ -445,16 +445,16 @@ class BatchController {
 
                         int interval = config.getIntValue(eventName + ".interval");
                         int count = config.getIntValue(eventName + ".count");
-                        // Integer.MIN_VALUE is treated as an unset key throughout this class.
+                        // BatchConfig.UNDEFINED is treated as an unset key throughout this class.
                         // Without an interval no repeating alarms are set for the event.
-                        if (interval != Integer.MIN_VALUE) {
+                        if (interval != BatchConfig.UNDEFINED) {
                             // A negative start means begin from the current time of day instead of
                             // a fixed time.
                             if (startSecs < 0) {
                                 startSecs = BatchUtils.getSecsSinceMidnight();
                             }
-                            // A missing count arrives as Integer.MIN_VALUE, which is negative, so
-                            // it also means repeat until the end of the day.
+                            // A missing count arrives as BatchConfig.UNDEFINED, which is negative,
+                            // so it also means repeat until the end of the day.
                             if (count < 0) {
                             	count = Integer.MAX_VALUE;
                             }
@@ -695,7 +695,7 @@ class BatchController {
           }else {
              max = config.getIntValue(methodName + ".max.at.lowload.time");
           }
-          if (max == Integer.MIN_VALUE) {
+          if (max == BatchConfig.UNDEFINED) {
               max = Integer.MAX_VALUE;
           }
           // REL mode counts running handler threads kept in threadMap; otherwise the running count
@@ -879,7 +879,7 @@ class BatchController {
                 } else {
                  max = config.getIntValue(handlerName + ".max.at.lowload.time");
                 }
-                if (max == Integer.MIN_VALUE) {
+                if (max == BatchConfig.UNDEFINED) {
                   max = Integer.MAX_VALUE;
                 }
                 // The running count is read from the database for each entry, not tallied locally
@@ -1036,7 +1036,7 @@ class BatchController {
                 } else {
                   max = config.getIntValue(handlerName + ".max.at.lowload.time");
                 }
-                if (max == Integer.MIN_VALUE) {
+                if (max == BatchConfig.UNDEFINED) {
                  max = Integer.MAX_VALUE;
                 }
              synchronized (threadMap) {

@@ -191,9 +191,9 @@ class BatchDBOperator {
             // External event types are stored with type 11 and all others with 10, inside the
             // occurrence info substruct.
             if (config.isExternalEventType(eventType)) {
-                occurrenceInfo.set(FldType.getInst(), new Integer(11));
+                occurrenceInfo.set(FldType.getInst(), BatchController.EXTERNAL);
             } else {
-                occurrenceInfo.set(FldType.getInst(), new Integer(10));
+                occurrenceInfo.set(FldType.getInst(), BatchController.TIMED);
             }
 
             // Fill inFList with details
@@ -288,7 +288,7 @@ class BatchDBOperator {
             }
 
             // Status not set yet
-            inFList.set(FldStatus.getInst(), -1);
+            inFList.set(FldStatus.getInst(), BatchController.NOT_STARTED);
 
             // Fill inFList with details
             inFList.set(FldBatchHandlerInfo.getInst(), handlerInfo);
@@ -484,7 +484,7 @@ class BatchDBOperator {
         try {
 
             // Get result array Flist (status STARTING)
-            inFlist = findFailedHandlerObjects(0, eventHandlers);
+            inFlist = findFailedHandlerObjects(BatchController.STARTING, eventHandlers);
 
             // Make sure there are failed handlers to iterate through
             if (inFlist != null && inFlist.hasField(FldResults.getInst())) {
@@ -511,7 +511,7 @@ class BatchDBOperator {
                     // Each write, read and create is a separate call with no transaction, so an
                     // error later in the loop leaves the earlier updates and replacements in place
                     // before it is rethrown.
-                    workingFlist.set(FldStatus.getInst(), 50);
+                    workingFlist.set(FldStatus.getInst(), BatchController.FAILED_TO_START);
 
                     DefaultLog.log(8, "updateFailedToStartHandlers: write_flds inflist:"
                             + BatchUtils.NL + workingFlist.toString());
@@ -595,7 +595,7 @@ class BatchDBOperator {
         try {
 
             // Get result array Flist (status STARTED)
-            inFlist = findFailedHandlerObjects(1, eventHandlers);
+            inFlist = findFailedHandlerObjects(BatchController.STARTED, eventHandlers);
 
             // Make sure there are failed handlers to iterate through
             if (inFlist != null && inFlist.hasField(FldResults.getInst())) {
@@ -619,7 +619,7 @@ class BatchDBOperator {
                     // Overdue STARTED handlers are only marked FAILED_TO_COMPLETE; no replacement
                     // handler is created. Each write is its own call, so an error midway leaves
                     // the earlier handlers already updated.
-                    inFlist.set(FldStatus.getInst(), 51);
+                    inFlist.set(FldStatus.getInst(), BatchController.FAILED_TO_COMPLETE);
                     DefaultLog.log(8, "updateFailedToCompleteHandlers: write_flds inflist:"
                             + BatchUtils.NL + inFlist.toString());
                     outFlist = pCtx.opcode(5, 0, inFlist);
@@ -711,9 +711,9 @@ class BatchDBOperator {
             args1Element.setField(FldCreatedT.getInst(), null);
             // Restricts matches to objects of the handler type.
             args2Element.setField(FldPoid.getInst(), new Poid(0L, -1L, HANDLER));
-            args3Element.set(FldStatus.getInst(), new Integer(-1));
+            args3Element.set(FldStatus.getInst(), BatchController.NOT_STARTED);
             args4Element.set(FldDescr.getInst(), strEventHandlerNames);
-            args5Element.set(FldStatus.getInst(), 50);
+            args5Element.set(FldStatus.getInst(), BatchController.FAILED_TO_START);
             inFlist.setElement(FldArgs.getInst(), 1, args1Element);
             inFlist.setElement(FldArgs.getInst(), 2, args2Element);
             inFlist.setElement(FldArgs.getInst(), 3, args3Element);
@@ -777,12 +777,12 @@ class BatchDBOperator {
         String handlerList[] = null;
 
         // Check status is one of the acceptable statuses
-        if (status != 0 &&
-                status != 1) {
+        if (status != BatchController.STARTING &&
+                status != BatchController.STARTED) {
             // Only STARTING (0) and STARTED (1) are accepted. Any other value throws before a
             // query is sent.
             DefaultLog.log(2, status + ": Invalid parameter value.  Expected "
-                    + 0 + " or " + 1 + ".");
+                    + BatchController.STARTING + " or " + BatchController.STARTED + ".");
             throw BatchUtils.createEBE(4, __file__);
         }
 
@@ -832,7 +832,7 @@ class BatchDBOperator {
             d = new Date();
 
             // Specify search args
-            if (status == 0) {
+            if (status == BatchController.STARTING) {
                 // The cutoff is now minus the wait time, in milliseconds, since it is subtracted
                 // from Date.getTime(). With a 300000 ms wait and now = 1000000000 ms, the cutoff
                 // is 999700000. A STARTING handler counts as overdue if its CREATED_T is at or
@@ -935,9 +935,9 @@ class BatchDBOperator {
             // and a status of STARTING (0) or STARTED (1)
             args1Element.set(FldDescr.getInst(), eventType);
             inFlist.setElement(FldArgs.getInst(), 1, args1Element);
-            args2Element.set(FldStatus.getInst(), new Integer(0));
+            args2Element.set(FldStatus.getInst(), BatchController.STARTING);
             inFlist.setElement(FldArgs.getInst(), 2, args2Element);
-            args3Element.set(FldStatus.getInst(), new Integer(1));
+            args3Element.set(FldStatus.getInst(), BatchController.STARTED);
             inFlist.setElement(FldArgs.getInst(), 3, args3Element);
 
             // Prepare inFlist for PCM call

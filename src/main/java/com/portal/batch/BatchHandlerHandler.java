@@ -149,7 +149,7 @@ class BatchHandlerHandler
 		public void run()
 		{
 			Process proc;
-			int handlerStatus=-1;
+			int handlerStatus=BatchController.NOT_STARTED;
 			int retVal=-1;
 			
 			long threadId=Thread.currentThread().getId();
@@ -166,7 +166,7 @@ class BatchHandlerHandler
 						BatchController.threadMap.put(this.name, val+1);
 					}
 					if (this.handlerPoid != null)
-						BatchDBOperator.setHandlerStatus(this.handlerPoid, 1);
+						BatchDBOperator.setHandlerStatus(this.handlerPoid, BatchController.STARTED);
 
 					Class relClazz=null;
 					Object relObject=null;
@@ -185,10 +185,10 @@ class BatchHandlerHandler
 					int ret=((Integer)(init.invoke(relObject,args))).intValue();
 					if(ret==0)
 					{
-						handlerStatus = 19;
+						handlerStatus = BatchController.COMPLETED;
 
-						// A failure to record success is ignored. handlerStatus stays 19, so the
-						// later status update is skipped.
+						// A failure to record success is ignored. handlerStatus stays COMPLETED, so
+						// the later status update is skipped.
 						try
 						{
 							if (this.handlerPoid != null)
@@ -200,13 +200,13 @@ class BatchHandlerHandler
 					}
 					else
 					{
-						handlerStatus = 51;
+						handlerStatus = BatchController.FAILED_TO_COMPLETE;
 						System.out.println("Relinit failed, ThreadId ="+threadId);
 					}
 				}
 				catch (Exception ex)
 				{
-						handlerStatus=50;
+						handlerStatus=BatchController.FAILED_TO_START;
 						DefaultLog.log(2, "RuntimeException caught");
 						DefaultLog.log(2, ex.getMessage());
 				}
@@ -261,16 +261,16 @@ class BatchHandlerHandler
 					{
 						String msg="Executed process returned with non-zero value: "+retVal; 
 						DefaultLog.log(8, msg);
-						handlerStatus=50;
+						handlerStatus=BatchController.FAILED_TO_START;
 					}
 					else
 					{
-						handlerStatus = 19;
+						handlerStatus = BatchController.COMPLETED;
 					}
 				}
 				catch (IOException ex)
 				{
-						handlerStatus=50;
+						handlerStatus=BatchController.FAILED_TO_START;
 						String msg=new StringBuffer(name).append(" failed to start: ").append(ex.getMessage()).toString();
 	
 						DefaultLog.log(2, "IOException caught");
@@ -278,7 +278,7 @@ class BatchHandlerHandler
 				}
 				catch (SecurityException ex)
 				{
-						handlerStatus=50;
+						handlerStatus=BatchController.FAILED_TO_START;
 						String msg=new StringBuffer(name).append(" failed to start: ").append(ex.getMessage()).toString();
 	
 						DefaultLog.log(2, "SecurityException caught");
@@ -286,7 +286,7 @@ class BatchHandlerHandler
 				}
 				catch (InterruptedException ex)
 				{
-						handlerStatus=50;
+						handlerStatus=BatchController.FAILED_TO_START;
 						String msg=new StringBuffer(name).append(" failed to start: ").append(ex.getMessage()).toString();
 	
 						DefaultLog.log(2, "InterruptedException caught");
@@ -294,7 +294,7 @@ class BatchHandlerHandler
 				}
 				catch (RuntimeException ex)
 				{
-						handlerStatus=50;
+						handlerStatus=BatchController.FAILED_TO_START;
 						DefaultLog.log(2, "RuntimeException caught");
 						DefaultLog.log(2, ex.getMessage());
 				}
@@ -306,14 +306,14 @@ class BatchHandlerHandler
 				}
 			}
 
-			// Only non-success statuses are written here. Without a handler poid, only status 50
-			// queues the name for reprocessing.
-			if (handlerStatus != 19)
+			// Only non-success statuses are written here. Without a handler poid, only
+			// FAILED_TO_START queues the name for reprocessing.
+			if (handlerStatus != BatchController.COMPLETED)
 				try
 				{
 					if (this.handlerPoid != null)
 						BatchDBOperator.setHandlerStatus(this.handlerPoid, handlerStatus);
-					else if (handlerStatus == 50)
+					else if (handlerStatus == BatchController.FAILED_TO_START)
 					{
 						BatchDBOperator.updateHandlerHash(this.name);
 						DefaultLog.log(8, "Handler failed .. Reprocessing later ..");
