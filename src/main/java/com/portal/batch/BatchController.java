@@ -736,14 +736,14 @@ class BatchController {
           String ttNode,archiveDir,rejectDir;
           boolean fileStatus = true;
           ttNode = config.getValue(methodName + ".tt_node");
-          Vector fList = (Vector) fileHandlerMap.get(methodName);
+          Vector fList = fileHandlerMap.get(methodName);
           // The file queue is refilled from disk only when empty. If no files are found, the loop
           // moves on to the next handler and the queue entry stays for a later pass.
           if((fList == null) || (fList.size() == 0)) {
              fileStatus = loadFilesMap(methodName);
           }
           if(fileStatus == true){
-            Vector fileHandlerVec = (Vector) fileHandlerMap.get(methodName);
+            Vector fileHandlerVec = fileHandlerMap.get(methodName);
             String file = fileHandlerVec.firstElement().toString();
             fileHandlerVec.removeElementAt(0);
             String stagingDir =  config.getValue(methodName + ".file.location");
@@ -766,7 +766,7 @@ class BatchController {
 			  // First move the file to processDir dir
               DefaultLog.log(8,"Handler type is STANDARD");
 		 	  handlerFile = file;
-		 	  eventPoid = (Poid)handler.get(FldPoid.getInst());
+		 	  eventPoid = handler.get(FldPoid.getInst());
 	 	 	  if (!moveFileToProcessing(file,stagingDir,processDir)) {
 	 	 	      remainingFileCount = 0;
 	 	 	      break;
@@ -810,8 +810,8 @@ class BatchController {
           }else {
 			// Outside REL mode, the handler name and command line come from the queued entry
 			// itself.
-			eventPoid = (Poid)handler.get(FldPoid.getInst());
-            methodName= (String)handler.get(FldDescr.getInst()).trim();
+			eventPoid = handler.get(FldPoid.getInst());
+            methodName= handler.get(FldDescr.getInst()).trim();
             DefaultLog.log(8," after launching the handler " + eventPoid + " :" + methodName);
 
             BatchDBOperator.setHandlerStatus(eventPoid, HANDLER_RUN_NO);
@@ -861,11 +861,11 @@ class BatchController {
                   handlerPoid = null;
 
                   FList handler = handlers[i];
-                  eventPoid = (Poid)handler.get(FldPoid.getInst());
+                  eventPoid = handler.get(FldPoid.getInst());
                   if(handler.hasField(FldParent.getInst())) {
-                    handlerPoid = (Poid)handler.get(FldParent.getInst());
+                    handlerPoid = handler.get(FldParent.getInst());
                   }
-                  handlerName = (String)handler.get(FldDescr.getInst()).trim();
+                  handlerName = handler.get(FldDescr.getInst()).trim();
     
                   // Verify we aren't running too many
                   runningHandlerCount = BatchDBOperator.countRunningHandlers(handlerName);
@@ -1028,8 +1028,8 @@ class BatchController {
         try {
               for (int i = 0; i < handlers.length; i++) {
                    FList handler = handlers[i];
-                   eventPoid = (Poid)handler.get(FldPoid.getInst());
-                   handlerName = (String)handler.get(FldDescr.getInst()).trim();
+                   eventPoid = handler.get(FldPoid.getInst());
+                   handlerName = handler.get(FldDescr.getInst()).trim();
     
                   if(BatchUtils.inHighLoadTime(startHighloadTime, endHighLoadTime)){
                   max = config.getIntValue(handlerName + ".max.at.highload.time");
@@ -1064,13 +1064,13 @@ class BatchController {
 
                   String ttNode = config.getValue(handlerName + ".tt_node");
                   String file = null;
-                  Vector fList = (Vector) fileHandlerMap.get(handlerName);
+                  Vector fList = fileHandlerMap.get(handlerName);
                   boolean fileStatus = true;
                    if((fList == null) || (fList.size() == 0)) {
                       fileStatus = loadFilesMap(handlerName);
                    }
                   if(fileStatus == true){
-                      Vector fileHandlerVec = (Vector) fileHandlerMap.get(handlerName);
+                      Vector fileHandlerVec = fileHandlerMap.get(handlerName);
                       file = fileHandlerVec.firstElement().toString();
                       remainingFileCount = fileHandlerVec.size() - 1;
                       fileHandlerVec.removeElementAt(0);

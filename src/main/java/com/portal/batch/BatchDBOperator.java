@@ -123,7 +123,7 @@ class BatchDBOperator {
 
             // The Poid sent in had id -1 and named only the object type. The id assigned by the
             // create_obj call comes back in the output, so the local value is replaced here.
-            controllerPoid = (Poid) outFList.get(FldPoid.getInst());
+            controllerPoid = outFList.get(FldPoid.getInst());
             DefaultLog.log(8, "Controller object " + controllerPoid + " created.");
 
         } catch (EBufException ebe) {
@@ -207,7 +207,7 @@ class BatchDBOperator {
                     "createOccurrenceObject: create_obj outflist:" + BatchUtils.NL + outFList.toString());
 
             // Read the system assigned Poid from outFList
-            occurrencePoid = (Poid) outFList.get(FldPoid.getInst());
+            occurrencePoid = outFList.get(FldPoid.getInst());
             DefaultLog.log(8, "Occurrence object " + occurrencePoid + " created.");
 
             // One Poid per configured handler name, in configuration order. With no handlers
@@ -301,7 +301,7 @@ class BatchDBOperator {
                     "createHandlerObject: create_obj outflist:" + BatchUtils.NL + outFList.toString());
 
             // Read the system assigned Poid from outFList
-            handlerPoid = (Poid) outFList.get(FldPoid.getInst());
+            handlerPoid = outFList.get(FldPoid.getInst());
 
             // The entry kept in HandlerHash is the create_obj output, extended with the handler
             // name and command line. Each entry then carries name, command line and Poid together.
@@ -410,7 +410,7 @@ class BatchDBOperator {
 
             // Make sure there are earlier sessions to iterate through
             if (outFList.hasField(FldResults.getInst())) {
-                allResults = (SparseArray) outFList.get(FldResults.getInst());
+                allResults = outFList.get(FldResults.getInst());
                 Enumeration allResultsElements = allResults.getValueEnumerator();
                 // One timestamp is taken before the loop, so every controller closed in this pass
                 // gets the same END_T.
@@ -420,7 +420,7 @@ class BatchDBOperator {
                     fldsToWrite = new FList();
 
                     controllerFList = (FList) allResultsElements.nextElement();
-                    controllerPoid = (Poid) controllerFList.get(FldPoid.getInst());
+                    controllerPoid = controllerFList.get(FldPoid.getInst());
 
                     // Prepare controllerFList previous to call
                     fldsToWrite.set(FldPoid.getInst(), controllerPoid);
@@ -489,7 +489,7 @@ class BatchDBOperator {
             // Make sure there are failed handlers to iterate through
             if (inFlist != null && inFlist.hasField(FldResults.getInst())) {
 
-                results = (SparseArray) inFlist.get(FldResults.getInst());
+                results = inFlist.get(FldResults.getInst());
                 newHandlers = new FList[results.size()];
                 resultsElements = results.getValueEnumerator();
 
@@ -503,7 +503,7 @@ class BatchDBOperator {
 
                     // Get handlerPoid of next failed handler
                     inFlist = (FList) resultsElements.nextElement();
-                    handlerPoid = (Poid) inFlist.get(FldPoid.getInst());
+                    handlerPoid = inFlist.get(FldPoid.getInst());
 
                     // Fix status field in handler object (FAILED_TO_START)
                     workingFlist.set(FldPoid.getInst(), handlerPoid);
@@ -540,12 +540,12 @@ class BatchDBOperator {
                     DefaultLog.log(8, "updateFailedToStartHandlers: read_flds outflist:" +
                             BatchUtils.NL + dummyFlist.toString());
 
-                    descr = (String) dummyFlist.get(FldDescr.getInst());
-                    handlerInfo = (FList) dummyFlist.get(FldBatchHandlerInfo.getInst());
+                    descr = dummyFlist.get(FldDescr.getInst());
+                    handlerInfo = dummyFlist.get(FldBatchHandlerInfo.getInst());
                     // The replacement takes the dead handler's controller and occurrence, so it
                     // belongs to the same occurrence.
-                    Poid controllerPoid = (Poid) handlerInfo.get(FldBatchControllerObj.getInst());
-                    Poid occurrencePoid = (Poid) handlerInfo.get(FldBatchOccurrenceObj.getInst());
+                    Poid controllerPoid = handlerInfo.get(FldBatchControllerObj.getInst());
+                    Poid occurrencePoid = handlerInfo.get(FldBatchOccurrenceObj.getInst());
                     handlerToReplace = handlerPoid;
 
                     DefaultLog.log(8, "Got dead handler " + handlerPoid);
@@ -600,7 +600,7 @@ class BatchDBOperator {
             // Make sure there are failed handlers to iterate through
             if (inFlist != null && inFlist.hasField(FldResults.getInst())) {
 
-                results = (SparseArray) inFlist.get(FldResults.getInst());
+                results = inFlist.get(FldResults.getInst());
                 resultsElements = results.getValueEnumerator();
 
                 // Set the status of all failed handlers to FAILED_TO_COMPLETE
@@ -612,7 +612,7 @@ class BatchDBOperator {
 
                     // Get handlerPoid of next failed handler
                     outFlist = (FList) resultsElements.nextElement();
-                    Poid handlerPoid = (Poid) outFlist.get(FldPoid.getInst());
+                    Poid handlerPoid = outFlist.get(FldPoid.getInst());
 
                     // Fix status field in handler object (FAILED_TO_COMPLETE)
                     inFlist.set(FldPoid.getInst(), handlerPoid);
@@ -731,7 +731,7 @@ class BatchDBOperator {
             Vector searchResults = new Vector();
             if (workingFlist.hasField(FldResults.getInst())) {
 
-                SparseArray tmpResults = (SparseArray)workingFlist.get(FldResults.getInst());
+                SparseArray tmpResults = workingFlist.get(FldResults.getInst());
                 Enumeration outFListElements = tmpResults.getValueEnumerator();
 
                 while(outFListElements.hasMoreElements()) {
@@ -953,7 +953,7 @@ class BatchDBOperator {
                 count = 0;
             } else {
 
-                SparseArray array = (SparseArray)outFlist.get(FldResults.getInst());
+                SparseArray array = outFlist.get(FldResults.getInst());
                 Enumeration keys = array.getKeyEnumerator();
                 if(keys.hasMoreElements()) {
 
@@ -998,8 +998,8 @@ class BatchDBOperator {
                     "getHandlerCmdline: search outflist:" + BatchUtils.NL + output.toString());
 
             // Extract the commandline parameters string from the outFlist
-            handlerInfo = (FList) output.get(FldBatchHandlerInfo.getInst());
-            return (String) handlerInfo.get(FldBatchHandlerCmdline.getInst());
+            handlerInfo = output.get(FldBatchHandlerInfo.getInst());
+            return handlerInfo.get(FldBatchHandlerCmdline.getInst());
 
         } catch (EBufException ebe) {
             // An EBufException with error code 3 is answered with null. Every other error is
@@ -1036,11 +1036,11 @@ class BatchDBOperator {
                 loginInfo = new FList();
                 searchInfo = new FList();
 
-                pLoginId = (Poid)pCtx.getUserID();
+                pLoginId = pCtx.getUserID();
                 loginInfo.setField(FldPoid.getInst(), pLoginId);
                 loginInfo.setField(FldAccountObj.getInst(), null);
                 searchInfo = pCtx.opcode(4, 0, loginInfo);
-                loginPoid = (Poid)searchInfo.getField(FldAccountObj.getInst());
+                loginPoid = searchInfo.getField(FldAccountObj.getInst());
             } catch (EBufException ebe) {
                 DefaultLog.log(2, "Error getting account poid.");
                 throw ebe;

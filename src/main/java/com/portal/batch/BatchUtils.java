@@ -191,7 +191,7 @@ class BatchUtils {
         else flLevel = null;
 
         // If there is no results element, flLevel is null, and the catch returns null.
-        poid = (Poid)flLevel.getField(FldPoid.getInst());
+        poid = flLevel.getField(FldPoid.getInst());
 
         if (poid == null) {
           DefaultLog.log(8, "getPoidFromResultFlist: POID field not found.");
